@@ -73,7 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             jsonValues.put("idUsuario", idUsuario);
             jsonValues.put("os", "android");
 
-            URL url = new URL("https://server.example/peticion.php");
+            URL url = new URL(getSharedPreferences("triviados", Context.MODE_PRIVATE).getString("servidor", "https://server.example/peticion.php"));
             HttpURLConnection connectionPost = (HttpURLConnection)url.openConnection();
             connectionPost.setRequestMethod("POST");
             connectionPost.setRequestProperty("Content-Type", "application/json");
@@ -289,6 +289,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         noti.setAutoCancel(true);
 
         notification = noti.build();
+
+        mNotificationManager.createNotificationChannel(new NotificationChannel("lingo_default_channel",
+                title, NotificationManager.IMPORTANCE_HIGH));
 
         try {
             String agrupar = prefs.getString("agrupar","1");
