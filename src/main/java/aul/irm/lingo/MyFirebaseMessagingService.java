@@ -111,8 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
         } catch (Exception ex) {
-            // ex.getMessage() may be null, in which case Log.d itself throws.
-            Log.d("GSM",ex.getMessage());
+            Log.d("GSM",String.valueOf(ex.getMessage()));
             ex.printStackTrace();
         }
     }
@@ -177,7 +176,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // ¿Desactivado el ding?
         if (prefs.getString("campana", "1").equals("0")
-                && ding.equals("1")) {
+                && "1".equals(ding)) {
             return;
         }
 
@@ -225,11 +224,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } catch (Exception ex) {
         }
 
+        if (mensaje == null)
+            mensaje = "";
+
         Spanned spText;
-        // A null nombreContrincante or mensaje throws NullPointerException here, which nothing in
-        // this method catches. An empty name shows mensaje as is; otherwise mensaje is a format
-        // string, e.g. "%s te reta" with "Ana" gives "Ana te reta".
-        if (!nombreContrincante.trim().equals("")) {
+        // A missing or empty name shows mensaje as is; otherwise mensaje is a format string, e.g.
+        // "%s te reta" with "Ana" gives "Ana te reta".
+        if (nombreContrincante != null && !nombreContrincante.trim().equals("")) {
             String c1 = mensaje;
             spText = Html.fromHtml(String.format(c1, nombreContrincante).replace("\\u", "&#x"));
         } else {
@@ -246,9 +247,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     PendingIntent.FLAG_IMMUTABLE);
         } else {
             // All notifications without a game share request code 1, so they share one
-            // PendingIntent.
+            // PendingIntent, updated with the latest extras.
             contentIntent = PendingIntent.getActivity(context, 1, notificationIntent,
-                    PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         noti = new NotificationCompat.Builder(context, "lingo_default_channel");

@@ -77,7 +77,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void lasPreferenciasOUnPushSinDatosNoPublicanNada() {
+    public void lasPreferenciasYLosDatosDecidenSiSePublica() {
         prefs.edit().putString("notis", "0").commit();
         assertTrue(push("mensaje", "ding", "nombreContrincante", "Ana", "ding", "1").isEmpty());
 
@@ -85,6 +85,8 @@ public class MyFirebaseMessagingServiceTest {
         assertTrue(push("mensaje", "ding", "nombreContrincante", "Ana", "ding", "1").isEmpty());
 
         assertTrue(push().isEmpty());
+
+        assertEquals(1, push("mensaje", "Hola", "nombreContrincante", "Ana").size());
     }
 
     @Test
@@ -104,6 +106,9 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("Hola", texto(notification));
         assertFalse(shadowOf(notification.contentIntent).getSavedIntent()
                 .hasExtra(MyFirebaseMessagingService.PARAM_ID_PARTIDA));
+
+        assertEquals("Adios", texto(push("mensaje", "Adios").get(0)));
+        assertEquals("", texto(push("nombreContrincante", "Ana").get(0)));
     }
 
     @Test
