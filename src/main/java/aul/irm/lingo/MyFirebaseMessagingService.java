@@ -231,8 +231,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // A missing or empty name shows mensaje as is; otherwise mensaje is a format string, e.g.
         // "%s te reta" with "Ana" gives "Ana te reta".
         if (nombreContrincante != null && !nombreContrincante.trim().equals("")) {
-            String c1 = mensaje;
-            spText = Html.fromHtml(String.format(c1, nombreContrincante).replace("\\u", "&#x"));
+            spText = Html.fromHtml(String.format(mensaje, nombreContrincante).replace("\\u", "&#x"));
         } else {
             spText = Html.fromHtml(mensaje.replace("\\u", "&#x"));
         }
